@@ -1,0 +1,8 @@
+package com.ad4screen.sdk.common.annotations;
+
+/**
+ * Marks the SDK's public API
+ */
+public @interface API
+{
+}

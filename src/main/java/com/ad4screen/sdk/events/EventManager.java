@@ -1,0 +1,34 @@
+package com.ad4screen.sdk.events;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Tracks the SDK's events in its own SharedPreferences file
+ */
+public class EventManager
+{
+    private static EventManager instance;
+
+    private final SharedPreferences preferences;
+
+    private EventManager(Context context)
+    {
+        preferences = context.getSharedPreferences("com.ad4screen.sdk.events", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized EventManager getInstance(Context context)
+    {
+        if (instance == null)
+        {
+            instance = new EventManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public void trackNotificationClick(String trackingId)
+    {
+        // Click time by tracking id
+        preferences.edit().putLong(trackingId, System.currentTimeMillis()).apply();
+    }
+}

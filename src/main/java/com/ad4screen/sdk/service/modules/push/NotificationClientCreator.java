@@ -1,0 +1,20 @@
+package com.ad4screen.sdk.service.modules.push;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.TaskStackBuilder;
+
+/**
+ * Implemented by an app to build what a click opens; the Bundle is the payload's custom params
+ */
+public interface NotificationClientCreator
+{
+    TaskStackBuilder getTaskStackBuilderForButton(Context context, int buttonId, Bundle customParams);
+
+    Intent getIntentForButton(Context context, int buttonId, Bundle customParams);
+
+    TaskStackBuilder getTaskStackBuilder(Context context, Bundle customParams);
+
+    Intent getMainIntent(Context context, Bundle customParams);
+}
