@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Tracks the SDK's events in its own SharedPreferences file
+ * Tracks the SDK's events in its SharedPreferences file: click time by tracking id
  */
 public class EventManager
 {
@@ -28,7 +28,6 @@ public class EventManager
 
     public void trackNotificationClick(String trackingId)
     {
-        // Click time by tracking id
         preferences.edit().putLong(trackingId, System.currentTimeMillis()).apply();
     }
 }

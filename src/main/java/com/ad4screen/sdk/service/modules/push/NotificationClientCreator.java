@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.TaskStackBuilder;
 
 /**
- * Implemented by an app to build what a click opens; the Bundle is the payload's custom params
+ * Implemented by an app to build what a click on its notifications opens
  */
 public interface NotificationClientCreator
 {

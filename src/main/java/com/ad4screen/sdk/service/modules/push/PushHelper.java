@@ -12,7 +12,7 @@ import com.ad4screen.sdk.service.modules.push.model.Payload;
 public final class PushHelper
 {
     /**
-     * The app's NotificationClientCreator class, named by its manifest meta-data, or null
+     * The creator that the app's meta-data names, or null
      */
     public static NotificationClientCreator findClientCreator(Context context)
     {
@@ -22,7 +22,7 @@ public final class PushHelper
             String className = metaData == null ? null : metaData.getString("com.ad4screen.sdk.NotificationClientCreator");
             if (className == null)
             {
-                Log.debug("PushHelper|No client notification creator class");
+                Log.debug("PushHelper|No client notification creator");
                 return null;
             }
             return (NotificationClientCreator) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -35,7 +35,7 @@ public final class PushHelper
     }
 
     /**
-     * The custom intent, else a link target's, else the app's launch intent; null if none
+     * The custom intent, else a link's, else the app's launch intent, or null
      */
     public static Intent buildNotificationIntent(Context context, Payload payload, Intent customIntent)
     {
@@ -49,10 +49,6 @@ public final class PushHelper
         {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         }
-        if (intent != null)
-        {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        return intent;
+        return intent == null ? null : intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }

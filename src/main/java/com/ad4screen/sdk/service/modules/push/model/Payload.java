@@ -14,7 +14,7 @@ public class Payload
     {
         if (bundle == null || bundle.getString("a4sid") == null || !bundle.containsKey("a4ssysid"))
         {
-            throw new ParseException("Payload lacks a4sid or a4ssysid");
+            throw new ParseException();
         }
         this.bundle = bundle;
     }
@@ -47,9 +47,5 @@ public class Payload
 
     public static class ParseException extends Exception
     {
-        public ParseException(String message)
-        {
-            super(message);
-        }
     }
 }
