@@ -114,7 +114,7 @@ public class NotificationActionsReceiverTest
         assertEquals(1, shadowOf(notifications).size());
     }
 
-    // The app's creator: a task stack when a custom param is set, else its main intent
+    // The app's creator: a task stack when "stack" is set, else its main intent
     public static class Creator implements NotificationClientCreator
     {
         public TaskStackBuilder getTaskStackBuilderForButton(Context context, int buttonId, Bundle customParams)
