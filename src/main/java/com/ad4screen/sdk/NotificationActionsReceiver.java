@@ -153,8 +153,8 @@ public class NotificationActionsReceiver extends BroadcastReceiver
         {
             Log.debug("NotificationActionsReceiver|start back stack activities");
 
-            // Failures to start the back stack are logged, not rethrown. Clicks are tracked only
-            // in startNotificationActivity, so this path records no click.
+            EventManager.getInstance(context).trackNotificationClick(inNotification.getTrackingId());
+            // Failures to start the back stack are logged, not rethrown.
             try
             {
                 context.startActivities(intents);

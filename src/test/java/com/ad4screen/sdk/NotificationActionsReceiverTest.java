@@ -1,7 +1,6 @@
 package com.ad4screen.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,7 +144,7 @@ public class NotificationActionsReceiverTest
         send(click("t1", LINK, "stack"));
         started("offer");
         started("home");
-        assertFalse(clicks.contains("t1"));
+        assertTrue(clicks.contains("t1"));
 
         send(click("t2", LINK, null));
         assertTrue((started("main").getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
